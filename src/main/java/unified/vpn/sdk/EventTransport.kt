@@ -13,9 +13,7 @@ class HttpTransport : EventTransport {
     override suspend fun upload(uploadIds: MutableList<String>, events: List<JsonEvent>): Boolean {
         val urlProvider = DepsLocator.instance().provide(ReportUrlProvider::class.java)
         val url = urlProvider.provide()
-        if (url == null || events.isEmpty()) {
-            return false
-        }
+        if (url == null || events.isEmpty()) return false
         return withContext(Dispatchers.IO) {
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection

@@ -3,6 +3,7 @@ package unified.vpn.sdk
 import android.app.Service
 import android.content.Context
 import android.os.Bundle
+import android.os.RemoteException
 import com.anchorfree.toolkit.clz.ClassInflator
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
@@ -59,7 +60,7 @@ class UcrDaemon : Daemon {
             // Bundle, so track never receives null.
             val props = args.getBundle(ARG_EVENT_PROPS) ?: Bundle()
             ucr?.track(eventName, props, transport)
-            callback.onComplete(props)
+            try { callback.onComplete(props) } catch (e: RemoteException) {}
         }
     }
 
