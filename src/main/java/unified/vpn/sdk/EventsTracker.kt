@@ -69,10 +69,7 @@ internal class EventsTracker(
     private suspend fun uploadForTracker(tracker: String, eventData: List<JsonEvent>) {
         val data = trackers[tracker] ?: return
         val uploadIds = mutableListOf<String>()
-        val transport = data.transport
-
-        val res = transport.upload(uploadIds, eventData)
-        if (!res) {
+        if (!data.transport.upload(uploadIds, eventData)) {
             return
         }
 
