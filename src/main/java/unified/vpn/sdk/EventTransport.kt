@@ -20,7 +20,7 @@ class HttpTransport : EventTransport {
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.outputStream.use { it.write(events.joinToString(",", "[", "]") { e -> e.json }.toByteArray()) }
-                check(connection.responseCode == 200) { "HTTP ${connection.responseCode}" }
+                check(connection.responseCode == HttpURLConnection.HTTP_OK) { "HTTP ${connection.responseCode}" }
                 events.mapTo(uploadIds) { it.id }
                 urlProvider.reportUrl(url, true)
                 true
